@@ -1,0 +1,32 @@
+package com.caldedex.layangdungorestu;
+
+/**
+ * Listener for playlist track results.
+ */
+final class Audioplayer$16 implements TrackResultRequest.PlaylistResultListener {
+	final Audioplayer player;
+
+	final AudioItem item;
+
+	Audioplayer$16(final Audioplayer player, final AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackResult result) {
+		// Each result is forwarded together with the item this listener was created for.
+		Audioplayer.access$3300(player, item, result);
+	}
+
+	@Override
+	public final void onMessage(final String msg, final int showCode) {
+		// Only show codes -3 and -1 store the message as the last error; other codes are ignored.
+		switch (showCode) {
+			case -3:
+			case -1:
+				player.lastErrorMessage = msg;
+				break;
+		}
+	}
+}
