@@ -4,7 +4,7 @@ package com.caldedex.layangdungorestu;
  * Passes a fetch result for one item to the activity.
  */
 final class AudioFetchCallback implements TrackResultFetcher.PlaylistResultListener {
-    private final Audioplayer_1611891057_00b8e424b1 activity;
+    private final Audioplayer activity;
     private final AudioItem item;
     
     @Override
@@ -22,7 +22,7 @@ final class AudioFetchCallback implements TrackResultFetcher.PlaylistResultListe
             activity.trackInfoError = message;
     }
     
-    AudioFetchCallback(Audioplayer_1611891057_00b8e424b1 activity, AudioItem audioitem) {
+    AudioFetchCallback(Audioplayer activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }

@@ -3,7 +3,7 @@ package com.caldedex.layangdungorestu;
 /**
  * Listener for playlist track results.
  */
-final class Audioplayer$16 implements TrackResultRequest.PlaylistResultListener {
+final class Audioplayer$16 implements TrackResultFetcher.PlaylistResultListener {
 	final Audioplayer player;
 
 	final AudioItem item;
@@ -16,16 +16,16 @@ final class Audioplayer$16 implements TrackResultRequest.PlaylistResultListener 
 	@Override
 	public final void onResult(final TrackResult result) {
 		// Each result is forwarded together with the item this listener was created for.
-		Audioplayer.access$3300(player, item, result);
+		player.onTrackResult(item, result);
 	}
 
 	@Override
-	public final void onMessage(final String msg, final int showCode) {
+	public final void onError(final String msg, final int showCode) {
 		// Only show codes -3 and -1 store the message as the last error; other codes are ignored.
 		switch (showCode) {
 			case -3:
 			case -1:
-				player.lastErrorMessage = msg;
+				player.trackInfoError = msg;
 				break;
 		}
 	}

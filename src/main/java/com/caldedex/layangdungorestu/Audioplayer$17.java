@@ -19,7 +19,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
 		// Set up the track info:
 		//
 		player.removeDialog(3);
-		Audioplayer.access$5300(player);
+		player.cancelTrackInfoRequest();
 		player.infoTitle = item.title;
 		if (trackDetails != null) {
 			player.infoArtist = trackDetails.artist;
@@ -33,11 +33,11 @@ final class Audioplayer$17 implements TrackInfoCallback {
 			player.infoGenre = "";
 		}
 		player.infoComment = "";
-		player.infoDescription = item.description;
-		Audioplayer.access$5100(player);
-		// infoAvailable is set only after every info field is filled.
-		player.infoAvailable = true;
-		Audioplayer.access$5500(player);
+		player.infoPath = item.path;
+		player.updateTrackInfoViews();
+		// trackInfoShowing is set only after every info field is filled.
+		player.trackInfoShowing = true;
+		player.prepareTrackInfoDialog();
 		player.showDialog(2);
 	}
 }

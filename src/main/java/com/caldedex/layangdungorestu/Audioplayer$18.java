@@ -15,16 +15,16 @@ final class Audioplayer$18 implements Runnable {
 		// Set up the track info without track details:
 		//
 		player.removeDialog(3);
-		Audioplayer.access$5300(player);
-		Audioplayer.access$5500(player);
+		player.cancelTrackInfoRequest();
+		player.prepareTrackInfoDialog();
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
-		player.infoDescription = item.description;
-		Audioplayer.access$5100(player);
-		player.infoAvailable = true;
+		player.infoPath = item.path;
+		player.updateTrackInfoViews();
+		player.trackInfoShowing = true;
 		player.showDialog(2);
 	}
 }

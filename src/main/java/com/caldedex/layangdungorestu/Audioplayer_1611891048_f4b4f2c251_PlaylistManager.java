@@ -104,14 +104,14 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                 // The time is taken before the header is read, so time spent reading does not
                 // count toward the age.
                 long timeMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = timeMillis - loader.timestamp;
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = timeMillis - loader.lastModified;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
                     // with a max of 86,400,000 and a timestamp 90,000,000 ms old, status becomes
                     // STALE and null is returned.
                     if ((maxTimeMillis <= 0L) || ((age >= 0) && (age <= maxTimeMillis))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Playlist was loaded successfully so set the current playlist.
@@ -188,7 +188,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     savedOK = true;
                     broadcastPlaylistSaved(filename);
@@ -226,7 +226,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -268,7 +268,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -346,13 +346,13 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
         // Clean up.
         if ((status != PlaylistStatus.SAVING) &&
             (null != loader) &&
-            (loader.isPending() || loader.isRunning())) {
+            (loader.isStarted() || loader.isRunning())) {
             // Skipped while SAVING, so the loader is not marked cancelled in the middle of a
             // write.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((null != expander) &&
-            (expander.isPending() || expander.isRunning())) {
+            (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -402,7 +402,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcast that the playlist could not be loaded.
@@ -413,7 +413,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                         // LOADING if the reader stopped with an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached with a null or empty filename. broadcastError leaves out a null
@@ -448,7 +448,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                     } else if (null != playlist) {
                         Resources res = getResources();
                         if (null != res) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (null != expander) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
@@ -456,10 +456,10 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
                                 // Id and title go to the constructor. The remaining header fields
                                 // are copied from the current playlist.
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.created = playlist.created;
+                                expander.updated = playlist.updated;
+                                expander.comment = playlist.comment;
+                                expander.source = playlist.source;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -485,7 +485,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Save the expanded playlist if requested.

@@ -128,7 +128,7 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the playlist is stale, missing or unreadable, with the status set to match.
-     * If the loader is busy or finished, it also returns null but leaves the status unchanged.
+     * If the loader is cancelled or failed, it also returns null but leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -136,13 +136,13 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long loadTime = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.read(this, filename);
 
-                if (!loader.isBusy() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // For example, loadedAt 1,000 and loadTime 5,000 give an age of 4,000 ms. That
                     // is stale under a 3,000 ms limit and fresh under 0. A negative age means
                     // loadedAt is later than the current clock.
-                    long age = loadTime - loader.loadedAt;
+                    long age = loadTime - loader.lastModified;
 
                     // With a positive maximum age, a playlist is considered
                     // stale if it is too old or its age is negative.
@@ -151,10 +151,10 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                     } else {
                         // The playlist is only read after the staleness check passes, so a stale
                         // playlist is never read.
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -326,10 +326,10 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
         // cancelled in every other status.
         if (status != PlaylistStatus.SAVING
          && loader != null
-         && (loader.isActive() || loader.isPending())) {        
+         && (loader.isRunning() || loader.isStarted())) {        
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -354,10 +354,10 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAge);
-            // A loaded result is discarded if a cancel arrived or the loader is still busy. In
+            // A loaded result is discarded if a cancel arrived or the loader was cancelled. In
             // that case currentPlaylist keeps its old value.
             if (cancelled
-             || (loader != null && loader.isBusy())
+             || (loader != null && loader.isCancelled())
              || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -370,13 +370,13 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                     // currentPlaylist is replaced only after a successful, uncancelled load.
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
             // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-            // loader had already finished.
+            // loader failed.
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -394,7 +394,7 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = basePlaylist.playlistId;
+            String playlistId = basePlaylist.id;
             Playlist expandedPlaylist = null;
             // All four IDs must name string arrays. getStringArray throws
             // Resources.NotFoundException for the default 0.
@@ -409,11 +409,11 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                 ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, basePlaylist.playlistId);
+                broadcastError(null, basePlaylist.id);
             } else if (basePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
+                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -421,11 +421,11 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // These fields are carried over from the base so the expanded playlist
                         // keeps them.
-                        expander.first = basePlaylist.first;
-                        expander.second = basePlaylist.second;
-                        expander.third = basePlaylist.third;
-                        expander.fourth = basePlaylist.fourth;
-                        expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).result();
+                        expander.created = basePlaylist.created;
+                        expander.updated = basePlaylist.updated;
+                        expander.comment = basePlaylist.comment;
+                        expander.source = basePlaylist.source;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -438,13 +438,13 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told about the base playlist before currentPlaylist switches to
                 // the expanded one.
-                AudioService.notifyPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 // The save runs after the expanded broadcast, so the status moves from EXPANDED to

@@ -2,12 +2,12 @@ package com.caldedex.layangdungorestu;
 
 final
 class Audioplayer_1611891057_af07f29742$16
-implements TrackResolver.PlaylistResultListener {
+implements TrackResultFetcher.PlaylistResultListener {
 
-final Audioplayer_1611891057_af07f29742 outer;
+final Audioplayer outer;
 final AudioItem item;
 
-Audioplayer_1611891057_af07f29742$16(Audioplayer_1611891057_af07f29742 outer, AudioItem item) {
+Audioplayer_1611891057_af07f29742$16(Audioplayer outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
 }
@@ -16,15 +16,15 @@ Audioplayer_1611891057_af07f29742$16(Audioplayer_1611891057_af07f29742 outer, Au
 public final void onResult(TrackResult result) {
     // The result is handed to the outer class together with the item this listener was created
     // for.
-    Audioplayer_1611891057_af07f29742.applyResult(outer, item, result);
+    outer.onTrackResult(item, result);
 }
 
 @Override
 public final void onError(String errorMessage, int errorCode) {
-    // Only these two codes record the message in errorText. All other codes are ignored.
+    // Only these two codes record the message in trackInfoError. All other codes are ignored.
     if (errorCode == -3
     || errorCode == -1) {
-        outer.errorText = errorMessage;
+        outer.trackInfoError = errorMessage;
     }
 }
 

@@ -4,39 +4,39 @@ final
 class Audioplayer_1611891057_af07f29742$17
 implements TrackInfoCallback {
 
-final Audioplayer_1611891057_af07f29742 outer;
+final Audioplayer outer;
 final AudioItem item;
 
-Audioplayer_1611891057_af07f29742$17(Audioplayer_1611891057_af07f29742 outer, AudioItem item) {
+Audioplayer_1611891057_af07f29742$17(Audioplayer outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
 }
 
 @Override
-public final void onTrackInfo(TrackDetails trackInfo) {
+public final void onTrackDetails(TrackDetails trackInfo) {
     // Dialog 3 is dismissed before the fields change, and dialog 2 is only shown after they are
     // filled in.
     outer.removeDialog(3);
 
-    Audioplayer_1611891057_af07f29742.clearTrackInfo(outer);
+    outer.cancelTrackInfoRequest();
 
-    outer.title = item.title;
+    outer.infoTitle = item.title;
     // With null track info, artist, album and genre become empty strings rather than null.
     if (trackInfo != null) {
-        outer.artist = trackInfo.artist;
-        outer.album = trackInfo.album;
-        outer.genre = trackInfo.genre;
+        outer.infoArtist = trackInfo.artist;
+        outer.infoAlbum = trackInfo.album;
+        outer.infoGenre = trackInfo.genre;
     } else {
-        outer.artist = "";
-        outer.album = "";
-        outer.genre = "";
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
     }
-    outer.notes = "";
-    outer.uri = item.uri;
-    Audioplayer_1611891057_af07f29742.updateDisplay(outer);
-    // ready becomes true after the display update and before playback is reset.
-    outer.ready = true;
-    Audioplayer_1611891057_af07f29742.resetPlayback(outer);
+    outer.infoComment = "";
+    outer.infoPath = item.path;
+    outer.updateTrackInfoViews();
+    // trackInfoShowing becomes true after the display update and before the dialog is prepared.
+    outer.trackInfoShowing = true;
+    outer.prepareTrackInfoDialog();
 
     outer.showDialog(2);
 }

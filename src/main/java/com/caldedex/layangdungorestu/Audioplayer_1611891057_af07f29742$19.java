@@ -6,15 +6,15 @@ final
 class Audioplayer_1611891057_af07f29742$19
 implements Runnable {
 
-final Audioplayer_1611891057_af07f29742 outer;
+final Audioplayer outer;
 
-Audioplayer_1611891057_af07f29742$19(Audioplayer_1611891057_af07f29742 outer) {
+Audioplayer_1611891057_af07f29742$19(Audioplayer outer) {
     this.outer = outer;
 }
 
 @Override
 public final void run() {
-    // Dialog 3 is dismissed and a toast is shown, but the track fields and ready stay untouched.
+    // Dialog 3 is dismissed and a toast is shown, but the track fields and trackInfoShowing stay untouched.
     outer.removeDialog(3);
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }

@@ -93,18 +93,18 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the file read does not count towards the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.read(this, filename);
                 // A cancelled or failed open that throws nothing leaves the playlist null and the
                 // status at LOADING.
-                if(!store.isCancelled() && !store.hasFailed())
+                if(!store.isCancelled() && !store.isFailed())
                 {
-                    long age = now - store.timestamp;
+                    long age = now - store.lastModified;
                     // With a limit set, a negative age (timestamp ahead of now) counts as stale.
                     // Example: limit 86,400,000 ms and a file written 7,200,000 ms ago gives
                     // FRESH.
                     if(maxAgeMillisecs <= 0 || (age >= 0 && age <=  maxAgeMillisecs))
                     {
-                        playlist = store.read(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -164,7 +164,7 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
             }
             try
             {
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -283,7 +283,7 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (store != null)
                 {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -303,8 +303,8 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         // The loader is left running while a save is in progress, so only loads are cut short.
-        if(status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) store.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if(expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
+        if(status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isStarted())) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(expander != null && (expander.isRunning() || expander.isStarted())) expander.cancel();
         super.onDestroy();
     }
 
@@ -404,7 +404,7 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
                         {
                             // Kept in a field so onStartCommand and onDestroy can cancel the build
                             // from the main thread.
-                            expander = new Playlist.PlaylistExpander(original.id, original.title);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -412,10 +412,10 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.author = original.author;
-                                expander.artwork = original.artwork;
-                                expander.description = original.description;
-                                expander.genre = original.genre;
+                                expander.created = original.created;
+                                expander.updated = original.updated;
+                                expander.comment = original.comment;
+                                expander.source = original.source;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -197,7 +197,7 @@ public class PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bCast.putExtra(EXTRA_FILENAME, filename);
 							bCast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bCast);
+							broadcastManager.sendBroadcast(bCast);
 						}
 					}
 					else {
@@ -208,7 +208,7 @@ public class PlaylistManager extends IntentService {
 						// the loader failed without throwing, it is still LOADING.
 						bCast.putExtra(EXTRA_STATUS, status.name());
 						bCast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bCast);
+						broadcastManager.sendBroadcast(bCast);
 					}
 				}
 			}
@@ -281,7 +281,7 @@ public class PlaylistManager extends IntentService {
 							bCast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							bCast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(bCast);
+							broadcastManager.sendBroadcast(bCast);
 						}
 						// Saving runs after the EXPANDED broadcast, so status moves on to SAVED or
 						// ERROR_SAVING and a separate broadcast follows.
@@ -508,7 +508,7 @@ public class PlaylistManager extends IntentService {
 		bCast.setAction(BCAST_PLAYLIST_SAVED);
 		bCast.addCategory(Intent.CATEGORY_DEFAULT);
 		bCast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bCast);
+		broadcastManager.sendBroadcast(bCast);
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bCast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bCast);
+		broadcastManager.sendBroadcast(bCast);
 	}
 
 	/**

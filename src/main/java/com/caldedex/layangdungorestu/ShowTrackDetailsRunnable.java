@@ -4,7 +4,7 @@ package com.caldedex.layangdungorestu;
  * Shows the track info dialog with only the item's title and path. The other fields are blanked.
  */
 final class ShowTrackDetailsRunnable implements Runnable {
-    final Audioplayer_1611891057_00b8e424b1 activity;
+    final Audioplayer activity;
     final AudioItem item;
     
     @Override
@@ -25,7 +25,7 @@ final class ShowTrackDetailsRunnable implements Runnable {
         activity.showDialog(2);
     }
     
-    ShowTrackDetailsRunnable(Audioplayer_1611891057_00b8e424b1 activity, AudioItem audioitem) {
+    ShowTrackDetailsRunnable(Audioplayer activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }

@@ -7,7 +7,7 @@ import android.widget.Toast;
  * Looper.
  */
 final class ShowTrackErrorRunnable implements Runnable {
-    final Audioplayer_1611891057_00b8e424b1 activity;
+    final Audioplayer activity;
 
     @Override
     public final void run() {
@@ -15,7 +15,7 @@ final class ShowTrackErrorRunnable implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    ShowTrackErrorRunnable(Audioplayer_1611891057_00b8e424b1 activity) {
+    ShowTrackErrorRunnable(Audioplayer activity) {
         this.activity = activity;
     }
 }

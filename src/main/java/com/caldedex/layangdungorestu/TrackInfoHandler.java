@@ -4,7 +4,7 @@ package com.caldedex.layangdungorestu;
  * Fills the activity's track info fields from fetched details and then shows the dialog.
  */
 final class TrackInfoHandler implements TrackInfoCallback {
-    final Audioplayer_1611891057_00b8e424b1 activity;
+    final Audioplayer activity;
     final AudioItem item;
     
     @Override
@@ -31,7 +31,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
         activity.showDialog(2);
     }
     
-    TrackInfoHandler(Audioplayer_1611891057_00b8e424b1 activity, AudioItem audioitem) {
+    TrackInfoHandler(Audioplayer activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }
