@@ -1045,6 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (testFile.exists()) {
                     cache.setStatus(url, CacheItem.ItemStatus.READY);
                     broadcastAlreadyInCache(url, existing);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -1085,6 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 

@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,6 +36,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new process: no receivers left in the support library's static broadcast manager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
     }
 
