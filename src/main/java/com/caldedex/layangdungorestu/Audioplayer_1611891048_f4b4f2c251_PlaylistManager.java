@@ -454,7 +454,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                                 String titles[] = res.getStringArray(titlesResId);
                                 String descriptions[] = res.getStringArray(descriptionsResId);
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
-                                // Id and title go to the constructor. The remaining header fields
+                                // Id and name go to the constructor. The remaining header fields
                                 // are copied from the current playlist.
                                 expander.created = playlist.created;
                                 expander.updated = playlist.updated;

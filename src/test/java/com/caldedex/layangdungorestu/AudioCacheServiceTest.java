@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -306,5 +307,21 @@ public class AudioCacheServiceTest {
         final CacheItem saved = AudioCacheLoader.read(app, CACHE).getItem(key);
         assertEquals(5, saved.id);
         assertTrue(saved.cached);
+    }
+
+    @Test
+    public void staticsNameFilesAndKeepTheRegistry() {
+        assertEquals("song.mp3", AudioCacheService.fileNameOf("/a/b/song.mp3"));
+        assertEquals("y.mp3", AudioCacheService.fileNameOf("C:\\x\\y.mp3"));
+        assertEquals("song.mp3", AudioCacheService.fileNameOf("song.mp3"));
+        assertEquals("", AudioCacheService.fileNameOf("dir/"));
+        assertEquals("", AudioCacheService.fileNameOf(null));
+        final AudioCacheMap map = new AudioCacheMap(1, null);
+        AudioCacheService.registerCache("", map);
+        assertNull(AudioCacheService.getCache(""));
+        AudioCacheService.registerCache(OTHER, map);
+        assertSame(map, AudioCacheService.getCache(OTHER));
+        AudioCacheService.registerCache(OTHER, null);
+        assertNull(AudioCacheService.getCache(OTHER));
     }
 }
