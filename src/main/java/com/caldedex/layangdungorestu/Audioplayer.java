@@ -166,6 +166,7 @@ public class Audioplayer extends AppCompatActivity implements View.OnClickListen
 		cacheFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
 		cacheFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
 		cacheFilter.addAction(AudioCacheService.ACTION_DELETED);
+		cacheFilter.addAction("com.caldedex.layangdungorestu.AudioCache.broadcast.LOADED");
 		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 

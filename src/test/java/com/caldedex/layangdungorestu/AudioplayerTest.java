@@ -151,6 +151,32 @@ public class AudioplayerTest {
     }
 
     @Test
+    public void aRestartShowsADownloadedTrackOnceTheCacheFileLoadsAfterTheGrid() {
+        tap(startWithServerTrack());
+        host.service(AudioCacheService.class).onDestroy();
+        host.idle();
+        // A new process, in which the playlist is shown before the cache file's load is delivered.
+        AudioCacheService.registerCache(Audioplayer.CACHE_FILENAME, null);
+        PlaylistManager.setCurrentPlaylist(null);
+        host = new Host().servesBinds(AudioCacheService.class);
+        Audioplayer activity = Robolectric.buildActivity(Audioplayer.class).setup().get();
+        Intent cacheLoad = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (AudioCacheLoader.class.getName().equals(intent.getComponent().getClassName())) {
+                cacheLoad = intent;
+            }
+            else if (PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                host.service(PlaylistManager.class).onStartCommand(intent, 0, 0);
+            }
+        }
+        host.idle();
+        assertEquals("READY", status(activity));
+        host.service(AudioCacheLoader.class).onStartCommand(cacheLoad, 0, 0);
+        host.idle();
+        assertEquals("DOWNLOADED", status(activity));
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void columnsFollowTheWidthOnceTheViewHasOne() {
         ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).create();
