@@ -479,7 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(AudioCacheService.ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, message);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -18,7 +18,7 @@ public class AudioService extends Service {
     /**
      * The playlist that tracks are played from, kept in step by the playlist managers.
      */
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private MediaPlayer player;
 

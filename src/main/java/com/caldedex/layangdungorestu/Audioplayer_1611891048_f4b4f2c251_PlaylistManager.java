@@ -96,7 +96,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxTimeMillis) {
         // Returns null unless the header is read and the file is fresh enough. If the loader stops
-        // with an error or is cancelled, status stays as the caller set it (LOADING).
+        // with an error, status is ERROR_LOADING; if it is cancelled, status stays LOADING.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (null != loader) {
@@ -119,6 +119,8 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException one, since FileNotFoundException is
@@ -409,8 +411,8 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status gives the reason here: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING if the reader stopped with an error.
+                        // Status gives the reason here: STALE, NOT_FOUND, or ERROR_LOADING, also
+                        // if the reader stopped with an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -445,6 +447,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources res = getResources();
                         if (null != res) {
@@ -476,7 +479,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // currentPlaylist still holds the unexpanded playlist here. It is
                             // replaced below, before the broadcast.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             // Broadcast that expansion has happened.
                             if (null != expandedPlaylist) {

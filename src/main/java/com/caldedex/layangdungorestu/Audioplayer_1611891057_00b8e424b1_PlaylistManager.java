@@ -128,7 +128,7 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the playlist is stale, missing or unreadable, with the status set to match.
-     * If the loader is cancelled or failed, it also returns null but leaves the status unchanged.
+     * A loader that failed gives ERROR_LOADING; a cancelled one returns null and leaves the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -156,6 +156,8 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -375,8 +377,8 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                 }
                 return;
             }
-            // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-            // loader failed.
+            // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+            // failed.
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -410,6 +412,7 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -436,9 +439,9 @@ public class Audioplayer_1611891057_00b8e424b1_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the base playlist before currentPlaylist switches to
-                // the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // AudioService is told about the expanded playlist before currentPlaylist switches
+                // to it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

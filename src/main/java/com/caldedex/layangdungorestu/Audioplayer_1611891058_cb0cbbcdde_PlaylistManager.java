@@ -94,8 +94,8 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 store.read(this, filename);
-                // A cancelled or failed open that throws nothing leaves the playlist null and the
-                // status at LOADING.
+                // A cancelled open that throws nothing leaves the playlist null and the status at
+                // LOADING; a failed one sets ERROR_LOADING.
                 if(!store.isCancelled() && !store.isFailed())
                 {
                     long age = now - store.lastModified;
@@ -112,6 +112,10 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(store.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException f)
@@ -351,8 +355,8 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the
-                            // open was cancelled or failed without an exception.
+                            // Status here is NOT_FOUND, STALE or ERROR_LOADING, also if the open
+                            // failed without an exception.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(i);
@@ -396,6 +400,7 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if(original != null)
                     {
@@ -431,9 +436,9 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
                         if (expanded != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the original playlist, while currentPlaylist
-                            // becomes the expanded one below.
-                            AudioService.onPlaylistExpanded(original);
+                            // AudioService is given the expanded playlist, which currentPlaylist
+                            // also becomes below.
+                            AudioService.onPlaylistExpanded(expanded);
                             if(expanded != null)
                             {
                                 Intent i = new Intent();

@@ -26,8 +26,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
     /**
-     * Mirrors the last count passed to setSpanCount, so each recalculation starts from the
-     * previously chosen count.
+     * The baseline: the last count passed to setSpanCount. Calculated counts go to the super
+     * class only, so each recalculation starts from the baseline.
      */
     protected int spanCount;
 
@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

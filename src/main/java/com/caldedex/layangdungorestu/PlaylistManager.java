@@ -205,7 +205,7 @@ public class PlaylistManager extends IntentService {
 						bCast.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						bCast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status is whatever loadPlaylist last set, e.g. STALE or NOT_FOUND; if
-						// the loader failed without throwing, it is still LOADING.
+						// the loader failed without throwing, it is ERROR_LOADING.
 						bCast.putExtra(EXTRA_STATUS, status.name());
 						bCast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bCast);
@@ -237,6 +237,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						final Resources res = getResources();
@@ -272,9 +273,9 @@ public class PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist, before currentPlaylist is
-						// switched to the new one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService is given the new playlist, before currentPlaylist is
+						// switched to it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent bCast = new Intent();
 							bCast.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -395,6 +396,9 @@ public class PlaylistManager extends IntentService {
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException notFound) {

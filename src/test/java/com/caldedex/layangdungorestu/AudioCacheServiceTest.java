@@ -197,8 +197,8 @@ public class AudioCacheServiceTest {
     public void aRefusedMimeTypeEndsInAnErrorWithNoFileLeft() {
         final String url = url("/page.html");
         start(AudioCacheService.ACTION_DOWNLOAD, url);
-        // The service carries the downloader's message in EXTRA_FILE.
-        assertTrue(last(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(last(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertEquals(url, last(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE));
         assertEquals(CacheItem.ItemStatus.ERROR, cache.getItem(url).status);
         assertFalse(cache.contains(url));
         assertFalse(new File(cache.getFilePath(url)).exists());

@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -185,6 +186,11 @@ public class AudioplayerTest {
         // Attached with width 0, the count waits for the layout pass that gives the view its width.
         controller.start().resume().visible();
         assertEquals(1600, tracks.getWidth());
+        assertEquals(3, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+        // Attached again, the count is worked out from the baseline 2 once more.
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
         assertEquals(3, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
     }
 

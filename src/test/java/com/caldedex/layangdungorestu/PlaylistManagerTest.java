@@ -104,12 +104,14 @@ public class PlaylistManagerTest {
         assertStatus(PlaylistStatus.UNKNOWN, false, false, false);
         run(PM, PlaylistManager.buildLoadIntent(context, FILE));
         assertStatus(PlaylistStatus.NOT_FOUND, false, false, false);
-        // A file that is no playlist leaves the status at LOADING.
+        // A file that is no playlist ends in ERROR_LOADING.
         FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE);
         out.write("not json".getBytes("UTF-8"));
         out.close();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:LOADING"), run(PM, PlaylistManager.buildLoadIntent(context, FILE)));
-        assertStatus(PlaylistStatus.LOADING, true, false, false);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(PM, PlaylistManager.buildLoadIntent(context, FILE)));
+        assertStatus(PlaylistStatus.ERROR_LOADING, false, false, false);
+        context.getSharedPreferences(PM.substring(0, PM.length() - 1), Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
+        assertStatus(PlaylistStatus.EXPANDING, true, true, true);
         PlaylistManager.setCurrentPlaylist(playlist());
         run(PM, expand(PlaylistManager.class, PM));
         assertStatus(PlaylistStatus.SAVED, false, false, false);
@@ -159,6 +161,7 @@ public class PlaylistManagerTest {
             expected += track(files[i], titles[i], descriptions[i], types[i]);
         }
         assertEquals(expected, describe(expanded));
+        assertEquals(expected, describe(AudioService.playlist));
         setCurrent.invoke(null, (Object) null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(prefix, load));
         assertEquals(expected, describe((Playlist) current.invoke(null)));
