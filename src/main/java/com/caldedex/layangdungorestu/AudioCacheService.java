@@ -457,13 +457,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(key, CacheItem.ItemStatus.CANCELLED);
                         // Only the active cache or a pending key holds a foreground hold that
                         // needs releasing.
-                        Boolean hasForegound = false;
+                        Boolean hasForeground = false;
                         if (cacheIsActive) {
-                            hasForegound = true;
+                            hasForeground = true;
                         } else if (isPending(key)) {
-                            hasForegound = true;
+                            hasForeground = true;
                         }
-                        if (hasForegound) {
+                        if (hasForeground) {
                             removePending(key);
                             releaseForeground();
                         }
@@ -485,13 +485,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        Boolean hasForegound = false;
+                        Boolean hasForeground = false;
                         if (cacheIsActive) {
-                            hasForegound = true;
+                            hasForeground = true;
                         } else if (isPending(key)) {
-                            hasForegound = true;
+                            hasForeground = true;
                         }
-                        if (hasForegound) {
+                        if (hasForeground) {
                             removePending(key);
                             releaseForeground();
                         }
@@ -759,16 +759,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (null == path) {
             result = "";
         } else {
-            int szPath = path.length();
-            int lastcharHost = path.lastIndexOf('/');
-            if ((lastcharHost < 0) && (szPath > 0)) {
-                lastcharHost = path.lastIndexOf('\\');
+            int pathLength = path.length();
+            int lastSeparator = path.lastIndexOf('/');
+            if ((lastSeparator < 0) && (pathLength > 0)) {
+                lastSeparator = path.lastIndexOf('\\');
             }
-            int txtEnd = (lastcharHost >= 0) ? lastcharHost + 1 : 0;
-            if ((szPath == 0) || (txtEnd >= szPath)) {
+            int nameStart = (lastSeparator >= 0) ? lastSeparator + 1 : 0;
+            if ((pathLength == 0) || (nameStart >= pathLength)) {
                 result = "";
-            } else if (txtEnd > 0) {
-                result = path.substring(txtEnd);
+            } else if (nameStart > 0) {
+                result = path.substring(nameStart);
             }
         }
         return result;
@@ -783,7 +783,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if ((isDirty())) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFile, this.cache);
         }
     }
@@ -856,15 +855,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * apply() writes asynchronously. loadAndMerge reads the same key to skip the file.
      */
-    private static void markNotFound(Context context, String currentAGTUAfile)
+    private static void markNotFound(Context context, String filename)
     {
-        if ((currentAGTUAfile != null) && (currentAGTUAfile.length() > 0))
+        if ((filename != null) && (filename.length() > 0))
         {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (null != ed) {
-                    ed.putBoolean("notfound_" + currentAGTUAfile, true);
+                    ed.putBoolean("notfound_" + filename, true);
                     ed.apply();
                 }
             }
@@ -875,10 +874,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Takes over the map that a merge load registered under the given name. Returns false,
      * changing nothing, for the current file or when no map is registered for that name.
      */
-    private boolean mergeAndDelete(String currentAGTUAfile) {
-        if ((currentAGTUAfile != null) && (currentAGTUAfile.length() > 0)) {
-            if (!currentAGTUAfile.equals(currentFile)) {
-                AudioCacheMap fileCache = getCache(currentAGTUAfile);
+    private boolean mergeAndDelete(String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
+            if (!filename.equals(currentFile)) {
+                AudioCacheMap fileCache = getCache(filename);
                 if (null != fileCache) {
                     // Take over the loaded map, merging the current items into it.
                     if (null != fileCache) {
@@ -894,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // Delete the merged file.
-                    File file = this.getFileStreamPath(currentAGTUAfile);
+                    File file = this.getFileStreamPath(filename);
                     String filePath = file.getAbsolutePath();
                     if (file.exists()) {
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -908,10 +907,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // The file is marked not found and unregistered, so loadAndMerge will not
                     // request it again.
-                    markNotFound(this, currentAGTUAfile);
+                    markNotFound(this, filename);
 
-                    if ((currentAGTUAfile != null) && (currentAGTUAfile.length() > 0) && (cacheRegistry != null)) {
-                        cacheRegistry.remove(currentAGTUAfile);
+                    if ((filename != null) && (filename.length() > 0) && (cacheRegistry != null)) {
+                        cacheRegistry.remove(filename);
                     }
                     return true;
                 }
@@ -1056,8 +1055,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cache.setStatus(url, CacheItem.ItemStatus.QUEUED);
                 final File cacheFolder = new File(cache.getFolder());
                 cacheFolder.mkdirs();
-                String toPath_ = cache.createPath(url);
-                cache.setPath(url, toPath_);
+                String toPath = cache.createPath(url);
+                cache.setPath(url, toPath);
 
                 final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, url);
