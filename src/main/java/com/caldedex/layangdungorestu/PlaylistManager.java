@@ -414,18 +414,18 @@ public class PlaylistManager extends IntentService {
 
 	/**
 	 * Read the playlist status from the shared preferences.
-	 * @param menu the context whose preferences hold the status
+	 * @param context the context whose preferences hold the status
 	 * @return the latest status of a playlist action
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper menu) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Same preferences file and key that saveStatus writes, so other components can see the
 		// status even after the service has stopped.
-		final SharedPreferences btPlaylist = menu.getSharedPreferences(KEY_PREFIX, Context.MODE_PRIVATE);
-		if (btPlaylist != null && btPlaylist.contains("STATUS")) {
+		final SharedPreferences preferences = context.getSharedPreferences(KEY_PREFIX, Context.MODE_PRIVATE);
+		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
-			status = PlaylistStatus.valueOf(btPlaylist.getString("STATUS" , PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS" , PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -471,34 +471,34 @@ public class PlaylistManager extends IntentService {
 
 	/**
 	 * Get whether the playlist is currently being expanded.
-	 * @param menu the context whose preferences hold the status
+	 * @param context the context whose preferences hold the status
 	 * @return <code>true</code> if busy, <code>false</code> if not
 	 */
-	static boolean isExpanding(final ContextWrapper menu) {
+	static boolean isExpanding(final ContextWrapper context) {
 		// Persisted status stays until the next setStatus, so an action interrupted by a killed
 		// process still reads as in progress.
-		final PlaylistStatus status = readStatus(menu);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Get whether the playlist is currently being loaded or expanded.
-	 * @param menu the context whose preferences hold the status
+	 * @param context the context whose preferences hold the status
 	 * @return <code>true</code> if busy, <code>false</code> if not
 	 */
-	static boolean isLoading(final ContextWrapper menu) {
-		final PlaylistStatus status = readStatus(menu);
+	static boolean isLoading(final ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		// Expanding also counts as loading.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Get whether the playlist is currently being expanded or saved.
-	 * @param menu the context whose preferences hold the status
+	 * @param context the context whose preferences hold the status
 	 * @return <code>true</code> if busy, <code>false</code> if not
 	 */
-	static boolean isBusy(final ContextWrapper menu) {
-		final PlaylistStatus status = readStatus(menu);
+	static boolean isBusy(final ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		// Loading does not count as busy here.
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -521,9 +521,9 @@ public class PlaylistManager extends IntentService {
 	 * @param value the latest status value
 	 */
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences btPlaylist = getSharedPreferences(KEY_PREFIX, Context.MODE_PRIVATE);
-		if (btPlaylist != null) {
-			final SharedPreferences.Editor editor = btPlaylist.edit();
+		final SharedPreferences preferences = getSharedPreferences(KEY_PREFIX, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(key , value.name());
 				// commit writes synchronously on this thread, so readStatus sees the new status as
