@@ -146,7 +146,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
         // Returns UNKNOWN if no status was ever saved. valueOf throws on a stored name that no
         // longer matches an enum constant, so renaming constants breaks stored values.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((null != prefs) &&
             (prefs.contains(STATUS_PREF_TAG))) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_TAG, PlaylistStatus.UNKNOWN.name()));
@@ -238,7 +238,7 @@ public class Audioplayer_1611891048_f4b4f2c251_PlaylistManager extends IntentSer
      * @param status Status.
      */
     private void saveStatus(String tag, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (null != prefsEditor) {

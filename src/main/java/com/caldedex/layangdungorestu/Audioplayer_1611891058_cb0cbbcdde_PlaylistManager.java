@@ -138,7 +138,7 @@ public class Audioplayer_1611891058_cb0cbbcdde_PlaylistManager extends IntentSer
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(preferences != null && preferences.contains(Audioplayer_1611891058_cb0cbbcdde_PlaylistManager.STATUS))
         {
             // A stored name that PlaylistStatus does not contain makes valueOf throw
