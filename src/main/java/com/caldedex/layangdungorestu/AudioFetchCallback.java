@@ -17,8 +17,8 @@ final class AudioFetchCallback implements TrackResultFetcher.PlaylistResultListe
      */
     @Override
     public final void onError(String message, int code) {
-        // Only error codes -3 and -1 keep their message.
-        if (code == -3 || code == -1)
+        // Only the no-network and unreadable error codes keep their message.
+        if (code == TrackResultFetcher.ERROR_NO_NETWORK || code == TrackResultFetcher.ERROR_UNREADABLE)
             activity.trackInfoError = message;
     }
     

@@ -21,10 +21,10 @@ final class Audioplayer$16 implements TrackResultFetcher.PlaylistResultListener 
 
 	@Override
 	public final void onError(final String msg, final int showCode) {
-		// Only show codes -3 and -1 store the message as the last error; other codes are ignored.
+		// Only the no-network and unreadable codes store the message as the last error; other codes are ignored.
 		switch (showCode) {
-			case -3:
-			case -1:
+			case TrackResultFetcher.ERROR_NO_NETWORK:
+			case TrackResultFetcher.ERROR_UNREADABLE:
 				player.trackInfoError = msg;
 				break;
 		}

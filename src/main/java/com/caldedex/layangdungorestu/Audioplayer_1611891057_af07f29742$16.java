@@ -22,8 +22,8 @@ public final void onResult(TrackResult result) {
 @Override
 public final void onError(String errorMessage, int errorCode) {
     // Only these two codes record the message in trackInfoError. All other codes are ignored.
-    if (errorCode == -3
-    || errorCode == -1) {
+    if (errorCode == TrackResultFetcher.ERROR_NO_NETWORK
+    || errorCode == TrackResultFetcher.ERROR_UNREADABLE) {
         outer.trackInfoError = errorMessage;
     }
 }
