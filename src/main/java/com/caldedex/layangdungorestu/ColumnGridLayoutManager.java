@@ -87,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else
             {
                 // Non-handset screens keep the baseline count.
-                recyclerView.getWidth();
             }
         }
 
